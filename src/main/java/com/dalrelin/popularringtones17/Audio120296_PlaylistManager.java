@@ -181,7 +181,7 @@ public class Audio120296_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fnameOfPlaylistSaved);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
    }
 
     private void saveStatus(String name, Status valueToSave) {
@@ -209,7 +209,7 @@ public class Audio120296_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filenameOfPlaylistFailedToLoad);
         if (idOfPlaylistFailedToExpand != null)
             i.putExtra(EXTRA_PLAYLIST_ID, idOfPlaylistFailedToExpand);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -290,7 +290,7 @@ public class Audio120296_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filenameOfPlaylistToLoad);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
  						} else {
 							Intent i = new Intent();
@@ -300,7 +300,7 @@ public class Audio120296_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filenameOfPlaylistToLoad);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class Audio120296_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 						}
 						// Saving comes after the EXPANDED broadcast, so receivers get the expanded
 						// playlist before the file is written. A failed save broadcasts its own
