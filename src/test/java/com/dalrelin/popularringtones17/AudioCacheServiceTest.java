@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrelin.popularringtones17.CacheItem.CacheItemState;
@@ -282,7 +283,7 @@ public class AudioCacheServiceTest {
 
         for (int i = 0; i < 500 && deleted.isEmpty(); i++) {
             Thread.sleep(10);
-            broadcasts.last();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("[second " + second.getAbsolutePath() + " true]", deleted.toString());
         assertFalse(second.exists());
