@@ -362,7 +362,7 @@ public class Audio120296_PlaylistManager extends IntentService {
 				} else {
 					if (expanded != null) {
 						setStatus(Status.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);

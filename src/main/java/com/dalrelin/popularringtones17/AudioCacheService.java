@@ -867,7 +867,6 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Download already pending
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean result;
         result = true;
         if (currentCache == null
@@ -916,6 +915,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.dalrelin.popularringtones17.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(key);
             }
@@ -930,8 +930,6 @@ public class AudioCacheService extends Service implements CacheOperations {
         } else if (key == null) {
             result = false;
         } else if (key.length() <= 0) {
-            result = false;
-        } else if (!NetworkChecker.isConnected()) {
             result = false;
         } else if (!currentCache.isDownloaded(key)) {
             result = false;

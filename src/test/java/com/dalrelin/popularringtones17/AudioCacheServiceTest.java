@@ -177,6 +177,7 @@ public class AudioCacheServiceTest {
             broadcasts.await(CACHE + "broadcast.ERROR");
             assertEquals(CacheItemState.ERROR, service.getItem(page).status);
             assertFalse(new File(service.getFilePath(page)).exists());
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             server.stop(0);
         }

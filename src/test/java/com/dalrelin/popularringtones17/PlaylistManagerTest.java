@@ -137,6 +137,7 @@ public class PlaylistManagerTest {
         assertEquals("top-10", expanded.getStringExtra(EXTRA + "extra.PLAYLIST_ID"));
         Playlist current = Audio120296_PlaylistManager.getCurrentPlaylist();
         assertEquals(count, current.tracks.size());
+        assertSame(current, AudioService.playlistToPlay);
         assertEquals(resources.getStringArray(FOUR_MORE_ITEMS)[0], current.tracks.get(0).title);
         assertEquals("series-1", current.seriesId);
         assertEquals("Classics", current.seriesTitle);
