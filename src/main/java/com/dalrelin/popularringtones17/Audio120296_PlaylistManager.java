@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio120296_PlaylistManager extends IntentService {
      */
     private volatile     Status        status;
     private volatile     boolean            cancelled;
-    private volatile     Playlist.Storage loader;
+    private volatile     Playlist.Storage storage;
     private volatile     Playlist.Builder expander;
     private              LocalBroadcastManager broadcastManager;
 
@@ -90,18 +91,18 @@ public class Audio120296_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filenameOfPlaylistToLoad,
                                   long maxAgeOfPlaylistToUseInMilliseconds) {
         Playlist loadedPlaylist = null;
-        loader = new Playlist.Storage();
-        if (loader != null) {
+        storage = new Playlist.Storage();
+        if (storage != null) {
             try {
                 // The time is taken before loading, so the age is measured from when the load
                 // started. A slow read does not add to it.
                 long now = System.currentTimeMillis();
-                loader.load(this, filenameOfPlaylistToLoad);
-                if (!loader.isCancelled() && (loader.state != Playlist.Storage.State.FAILED)) {
-                    long age = now - loader.dateCreatedMillis;
+                storage.load(this, filenameOfPlaylistToLoad);
+                if (!storage.isCancelled() && (storage.state != Playlist.Storage.State.FAILED)) {
+                    long age = now - storage.dateCreatedMillis;
                     // Zero or a negative limit turns off the age check.
                     if (maxAgeOfPlaylistToUseInMilliseconds <= 0) {
-                        loadedPlaylist = new Playlist(loader, this);
+                        loadedPlaylist = new Playlist(storage, this);
                         this.setStatus(Status.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -109,7 +110,7 @@ public class Audio120296_PlaylistManager extends IntentService {
                         // stale. For example, with a 1000 ms limit an age of 1500 gives STALE and
                         // a null return.
                         if ((age >= 0) && (age <= maxAgeOfPlaylistToUseInMilliseconds)) {
-                            loadedPlaylist = new Playlist(loader, this);
+                            loadedPlaylist = new Playlist(storage, this);
                             this.setStatus(Status.FRESH);
                             AudioService.onPlaylistLoaded(loadedPlaylist);
                         } else {
@@ -156,10 +157,10 @@ public class Audio120296_PlaylistManager extends IntentService {
             this.broadcastError(filenameToUseWritePlaylistTo, null);
         } else {
             this.setStatus(Status.SAVING);
-            loader = new Playlist.Storage(playlist);
-            if (loader != null) {
+            storage = new Playlist.Storage(playlist);
+            if (storage != null) {
                 try {
-                    loader.save(this, filenameToUseWritePlaylistTo);
+                    storage.save(this, filenameToUseWritePlaylistTo);
                     this.setStatus(Status.SAVED);
                     this.broadcastPlaylistSaved(filenameToUseWritePlaylistTo);
                 } catch (IOException ioe) {
@@ -198,15 +199,15 @@ public class Audio120296_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filenameOfPlaylistFailedToLoad, String idOfPlaylistFailedToExpand) {
+    private void broadcastError(String filenameOfPlaylistFailedToLoadOrSave, String idOfPlaylistFailedToExpand) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // This reads the current status field, so callers must call setStatus before
         // broadcastError.
         i.putExtra(EXTRA_STATUS, status.name());
-        if (filenameOfPlaylistFailedToLoad != null)
-            i.putExtra(EXTRA_FILENAME, filenameOfPlaylistFailedToLoad);
+        if (filenameOfPlaylistFailedToLoadOrSave != null)
+            i.putExtra(EXTRA_FILENAME, filenameOfPlaylistFailedToLoadOrSave);
         if (idOfPlaylistFailedToExpand != null)
             i.putExtra(EXTRA_PLAYLIST_ID, idOfPlaylistFailedToExpand);
         broadcastManager.sendBroadcast(i);
@@ -243,10 +244,10 @@ public class Audio120296_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled, so a playlist being written can finish. Only
         // an unfinished load is stopped.
-        if ((status != Status.SAVING) && (loader != null) &&
-                ((loader.state == Playlist.Storage.State.PENDING) ||
-                (loader.state == Playlist.Storage.State.RUNNING)))
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if ((status != Status.SAVING) && (storage != null) &&
+                ((storage.state == Playlist.Storage.State.PENDING) ||
+                (storage.state == Playlist.Storage.State.RUNNING)))
+            storage.state = Playlist.Storage.State.CANCELLED;
         if ((expander != null) &&
                 ((expander.state == Playlist.Builder.State.PENDING) || (expander.state == Playlist.Builder.State.RUNNING)))
             expander.cancel();
@@ -260,11 +261,10 @@ public class Audio120296_PlaylistManager extends IntentService {
             if (Audio120296_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(Status.LOADING);
                 String filenameOfPlaylistToLoad = intent.getStringExtra(EXTRA_FILENAME);
-                // With no max age in the intent, the limit defaults to one day: 24 * 60 * 60 *
-                // 1000 = 86400000 ms.
+                // With no max age in the intent, the limit defaults to one day.
                 long maxAgeOfPlaylistToUseInMilliseconds =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((filenameOfPlaylistToLoad == null) ||
                         ("".equals(filenameOfPlaylistToLoad))) {
                     setStatus(Status.ERROR_LOADING);
@@ -277,7 +277,7 @@ public class Audio120296_PlaylistManager extends IntentService {
                     // loadPlaylist says whether it was stale, not found or an I/O error, and the
                     // NOT_LOADED broadcast carries it.
                     if (cancelled ||
-                            ((loader != null) && (loader.isCancelled())) ||
+                            ((storage != null) && (storage.isCancelled())) ||
                             ((this.expander != null) && (this.expander.isCancelled()))) {
                         setStatus(Status.CANCELLED_LOADING);
                         broadcastError(filenameOfPlaylistToLoad, null);
@@ -387,11 +387,11 @@ public class Audio120296_PlaylistManager extends IntentService {
 				}
             } else if (Audio120296_PlaylistManager.ACTION_SAVE.equals(action)) {
                 setStatus(Status.SAVING);
-                String filenameOfPlaylistToLoad = intent.getStringExtra(EXTRA_FILENAME);
+                String filenameToSavePlaylistTo = intent.getStringExtra(EXTRA_FILENAME);
                 // The playlist saved is whichever one is current when this intent runs, which may
                 // be the result of an earlier expand.
                 Playlist playlistToSave = Audio120296_PlaylistManager.getCurrentPlaylist();
-                this.savePlaylist(playlistToSave, filenameOfPlaylistToLoad);
+                this.savePlaylist(playlistToSave, filenameToSavePlaylistTo);
             } else if (Audio120296_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -407,11 +407,11 @@ public class Audio120296_PlaylistManager extends IntentService {
 		if ((intent != null) &&
                 (Audio120296_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
-			if (loader != null)
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null)
+				storage.state = Playlist.Storage.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
-			// When the service stops, onDestroy marks any loader or expander still pending or
+			// When the service stops, onDestroy marks any storage or expander still pending or
 			// running as cancelled, and queued intents are not run.
 			this.stopSelf();
 		}
