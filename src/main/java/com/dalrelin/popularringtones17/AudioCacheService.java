@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.NonNull;
@@ -79,8 +78,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         if (key.length() > 0) {
             final SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
-                final String nf_key = "notfound_" + key;
-                result = settings.getBoolean(nf_key, false);
+                result = settings.getBoolean("notfound_" + key, false);
             }
         }
         return result;
@@ -119,8 +117,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (settings != null) {
                     @SuppressLint("CommitPrefEdits") final SharedPreferences.Editor editor = settings.edit();
                     if (editor != null) {
-                        final String nf_key = "notfound_" + filename;
-                        editor.putBoolean(nf_key, true);
+                        editor.putBoolean("notfound_" + filename, true);
                         editor.apply();
                     }
                 }
@@ -277,14 +274,14 @@ public class AudioCacheService extends Service implements CacheOperations {
                         if (filename != null && !filename.isEmpty()
                             && key != null && !key.isEmpty()
                             && path != null && !path.isEmpty()) {
-                            Intent intent1 = new Intent("com.dalrelin.popularringtones17.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri) null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.dalrelin.popularringtones17.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.dalrelin.popularringtones17.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.dalrelin.popularringtones17.extra.KEY", key);
-                            intent1.putExtra("com.dalrelin.popularringtones17.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.dalrelin.popularringtones17.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.dalrelin.popularringtones17.extra.KEY", key);
+                            updaterIntent.putExtra("com.dalrelin.popularringtones17.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -310,9 +307,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 display = path;
                             }
                         }
-                        final String notificationMessage = display;
                         Notification notification = getNotificationBuilder()
-                                .setContentText(notificationMessage)
+                                .setContentText(display)
                                 .setProgress((int) total, (int) bytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -525,7 +521,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -663,13 +658,13 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.dalrelin.popularringtones17.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, saverFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -867,8 +862,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Download already pending
             return true;
         }
-        boolean result;
-        result = true;
+        boolean result = true;
         if (currentCache == null
             || key == null
             || key.length() <= 0) {
@@ -936,8 +930,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         } else {
             final String path = currentCache.getPath(key);
             if (path != null && path.length() > 0) {
-                boolean exists = new File(path).exists();
-                if (exists) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteCallback() {
                         @Override
                         public final void onResult(boolean success) {
